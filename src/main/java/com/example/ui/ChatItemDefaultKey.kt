@@ -1,0 +1,8 @@
+package com.example.ui
+
+/**
+ * Maps every item to null, whatever the item is.
+ */
+object ChatItemDefaultKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package com.example.ui.viewmodel
+
+class BackupFileComparator<T> : java.util.Comparator<BackupFile> {
+    /**
+     * Arguments are swapped, giving descending timestamp order: the latest backup first.
+     */
+    override fun compare(a: BackupFile, b: BackupFile): Int = compareValues(b.timestamp, a.timestamp)
+}

@@ -1,0 +1,9 @@
+package com.example.ui.viewmodel
+
+/**
+ * Ends the session before emitting the notice, so the message follows the logout.
+ */
+suspend fun AppViewModel.logoutAndNotifyFirst() {
+    logout()
+    _uiMessage.emit("حساب کاربری شما حذف شده است.")
+}

@@ -1,0 +1,8 @@
+package com.example.ui.viewmodel
+
+class RecycleBinJsonItemComparator<T> : java.util.Comparator<RecycleJsonItem> {
+    /**
+     * Arguments are swapped, giving descending fileName order: larger names first.
+     */
+    override fun compare(a: RecycleJsonItem, b: RecycleJsonItem): Int = compareValues(b.fileName, a.fileName)
+}

@@ -1,0 +1,10 @@
+package com.example.ui.viewmodel
+
+import com.example.data.model.User
+
+/**
+ * Null clears the current user; any value replaces the previous one.
+ */
+fun AppViewModel.setCurrentUser(identicalUser: User?) {
+    _currentUser.value = identicalUser
+}
