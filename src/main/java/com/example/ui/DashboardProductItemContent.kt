@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.data.model.Product
-import com.example.ui.theme.statBadCrimson
+import com.example.ui.theme.StatBadCrimson as statBadCrimson
 import com.example.util.JalaliHelper
 
 @Composable

@@ -24,8 +24,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.statBadCrimson
-import com.example.ui.theme.statGoodGreen
+import com.example.ui.theme.StatBadCrimson as statBadCrimson
+import com.example.ui.theme.StatGoodGreen as statGoodGreen
 import com.example.ui.viewmodel.AppViewModel
 import com.example.ui.viewmodel.RecycleJsonItem
 

@@ -23,8 +23,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.Transaction
-import com.example.ui.theme.statBadCrimson
-import com.example.ui.theme.statGoodGreen
+import com.example.ui.theme.StatBadCrimson as statBadCrimson
+import com.example.ui.theme.StatGoodGreen as statGoodGreen
 import com.example.ui.viewmodel.AppViewModel
 import com.example.util.JalaliHelper
 
@@ -109,9 +109,7 @@ internal fun ColumnScope.TrashBinTransactionContent(
                 // remember keeps the same click lambda until viewModel, tx or context changes, so
                 // it always acts on the transaction this card shows.
                 Button(
-                    onClick = remember(viewModel, tx, context) {
-                        { viewModel.permanentlyDeleteTransaction(tx, context) }
-                    },
+                    onClick = remember(viewModel, tx, context) { DeleteTransactionAction(viewModel, tx, context) },
                     modifier = Modifier
                         .height(34.dp)
                         .testTag("perm_delete_tx_${tx.id}"),
@@ -120,12 +118,11 @@ internal fun ColumnScope.TrashBinTransactionContent(
                     ),
                     shape = RoundedCornerShape(8.dp)
                 ) {
+                    DeleteButtonLabel()
                 }
 
                 Button(
-                    onClick = remember(viewModel, tx, context) {
-                        { viewModel.restoreTransaction(tx, context) }
-                    },
+                    onClick = remember(viewModel, tx, context) { RestoreTransactionAction(viewModel, tx, context) },
                     modifier = Modifier
                         .height(34.dp)
                         .testTag("restore_tx_${tx.id}"),
@@ -134,6 +131,7 @@ internal fun ColumnScope.TrashBinTransactionContent(
                     ),
                     shape = RoundedCornerShape(8.dp)
                 ) {
+                    RestoreButtonLabel()
                 }
             }
         }

@@ -68,10 +68,7 @@ internal fun ColumnScope.TrashCustomerCard(
                 modifier = Modifier
                     .height(34.dp)
                     .testTag("perm_delete_cust_${customer.id}"),
-                onClick = {
-                    viewModel.deleteCustomerPermanently(customer.id)
-                    android.widget.Toast.makeText(context, "حساب ${customer.name} به طور کامل پاک شد.", android.widget.Toast.LENGTH_SHORT).show()
-                },
+                onClick = PermanentDeleteCustomerAction(viewModel, customer, context),
                 colors = ButtonDefaults.buttonColors(containerColor = StatBadCrimson),
                 shape = RoundedCornerShape(8.dp)
             ) {

@@ -22,8 +22,10 @@ public class UserDao_Impl(
   private val __db: RoomDatabase
 
   /**
-   * Writes all 22 columns with INSERT OR REPLACE. A row that conflicts on the id or on any other
-   * unique column is deleted first, and the new row takes its place.
+   * Writes all 22 columns with INSERT OR REPLACE. An id of 0 becomes NULL through nullif, so
+   * SQLite assigns a fresh id and a new User can be built with id 0. Any other id is stored as
+   * given, and a row that already has it (or conflicts on any other unique column) is deleted
+   * first, so the new row takes its place.
    */
   private val __insertAdapterOfUser: EntityInsertAdapter<User>
 
@@ -43,10 +45,11 @@ public class UserDao_Impl(
       // The column list and the 22 placeholders must stay in the same order as the bind calls
       // below. Adding a column means adding a placeholder and renumbering every slot after it.
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `users` (`id`,`username`,`password`,`role`,`canManageSettings`,`canRegisterTx`,`canEditDeleteTx`,`canManageCustomers`,`canViewReports`,`canManagePricing`,`canCreateProduct`,`canViewPricing`,`preferredFiscalYear`,`canAccessStoreSettings`,`canAccessFiscalSettings`,`canAccessOfflineBackup`,`canAccessOnlineSync`,`canAccessCpanelGuide`,`canAccessTrashBin`,`canAccessUsersSettings`,`canManageBulkPricing`,`isBiometricEnabled`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `users` (`id`,`username`,`password`,`role`,`canManageSettings`,`canRegisterTx`,`canEditDeleteTx`,`canManageCustomers`,`canViewReports`,`canManagePricing`,`canCreateProduct`,`canViewPricing`,`preferredFiscalYear`,`canAccessStoreSettings`,`canAccessFiscalSettings`,`canAccessOfflineBackup`,`canAccessOnlineSync`,`canAccessCpanelGuide`,`canAccessTrashBin`,`canAccessUsersSettings`,`canManageBulkPricing`,`isBiometricEnabled`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
-      // Binds slots 1 to 22 in column order. The id is bound exactly as the entity holds it, so
-      // the caller's value is stored and nothing is substituted for it.
+      // Binds slots 1 to 22 in column order. The id is bound as the entity holds it; an id of 0
+      // becomes NULL through nullif in the statement above and gets a fresh id, and a known id
+      // replaces its row.
       protected override fun bind(statement: SQLiteStatement, entity: User) {
         statement.bindLong(1, entity.id.toLong())
         statement.bindText(2, entity.username)

@@ -24,9 +24,9 @@ internal suspend fun AppViewModel.addCustomerSuspend(
             name = name.trim(),
             phone = phone.trim(),
             maxDebtLimit = maxDebtLimit,
-            categoryOverride = categoryOverride,
+            manualCategory = categoryOverride.orEmpty(),
             note = note.trim(),
-            updatedBy = currentAgent
+            createdBy = currentAgent
         )
         val insertedId = repository.insertCustomer(customer)
         // Zero or negative opening balances create no transaction, and initialBalanceType is then
@@ -43,7 +43,7 @@ internal suspend fun AppViewModel.addCustomerSuspend(
                 timestamp = now,
                 jalaliDate = JalaliHelper.getJalaliDate(now),
                 jalaliTime = JalaliHelper.getJalaliTime(now),
-                updatedBy = currentAgent,
+                createdBy = currentAgent,
                 fiscalYear = _activeFiscalYear.value
             )
             repository.insertTransaction(balanceTx)

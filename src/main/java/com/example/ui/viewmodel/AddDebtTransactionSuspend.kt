@@ -25,7 +25,7 @@ internal suspend fun AppViewModel.addDebtTransactionSuspend(
             timestamp = now,
             jalaliDate = JalaliHelper.getJalaliDate(now),
             jalaliTime = JalaliHelper.getJalaliTime(now),
-            updatedBy = currentAgent,
+            createdBy = currentAgent,
             fiscalYear = _activeFiscalYear.value
         )
         // The record is written locally first, before any network step.

@@ -19,8 +19,8 @@ suspend fun AppViewModel.addProduct(
         val product = Product(
             name = name.trim(),
             category = category.trim(),
-            currentSalePrice = salePrice,
-            previousSalePrice = prevPrice,
+            salePrice = salePrice,
+            prevPrice = prevPrice,
             localImagePath = localImagePath,
             createdAt = System.currentTimeMillis()
         )

@@ -17,7 +17,7 @@ suspend fun AppViewModel.addSettlementTransaction(
 
         val now = System.currentTimeMillis()
         // Without a signed-in user, the transaction is attributed to "system".
-        val currentUsername = getCurrentUser().value?.username ?: "system"
+        val currentUsername = currentUser.value?.username ?: "system"
         val tx = Transaction(
             customerId = customerId,
             type = "SETTLEMENT",
@@ -25,9 +25,9 @@ suspend fun AppViewModel.addSettlementTransaction(
             description = description.trim(),
             timestamp = now,
             jalaliDate = JalaliHelper.getJalaliDate(now),
-            timeStr = JalaliHelper.getJalaliTime(now),
-            createdByUsername = currentUsername,
-            fiscalYearLabel = _activeFiscalYear.value
+            jalaliTime = JalaliHelper.getJalaliTime(now),
+            createdBy = currentUsername,
+            fiscalYear = _activeFiscalYear.value
         )
 
         repository.insertTransaction(tx)

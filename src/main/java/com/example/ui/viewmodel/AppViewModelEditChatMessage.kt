@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 fun AppViewModel.editChatMessage(message: ChatMessage, newContent: String) {
     viewModelScope.launch {
-        val updated = message.copy(content = newContent.trim(), isEdited = true)
+        val updated = message.copy(message = newContent.trim(), isEdited = true)
         repository.updateChatMessage(updated)
         performOnlineSync(true)
     }

@@ -23,7 +23,7 @@ suspend fun AppViewModel.editTransaction(txId: Int, newAmount: Long, newDescript
             amount = newAmount,
             description = newDescription.trim(),
             type = newType ?: existing.type,
-            username = currentUsername,
+            editedBy = currentUsername,
             fiscalYear = existing.fiscalYear.ifBlank { _activeFiscalYear.value },
             timestamp = nowTs
         )

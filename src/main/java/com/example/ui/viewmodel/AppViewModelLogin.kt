@@ -42,12 +42,7 @@ suspend fun AppViewModel.loginAttempt(
                         User(
                             username = "admin",
                             password = "admin",
-                            role = "ADMIN",
-                            canPurchase = true,
-                            canSales = true,
-                            canExpenses = true,
-                            canInventory = true,
-                            canAccounts = true
+                            role = "ADMIN"
                         )
                     )
                     user = repository.getUserByUsername("admin")
@@ -64,12 +59,7 @@ suspend fun AppViewModel.loginAttempt(
                     id = 999999,
                     username = "admin",
                     password = "admin",
-                    role = "ADMIN",
-                    canPurchase = true,
-                    canSales = true,
-                    canExpenses = true,
-                    canInventory = true,
-                    canAccounts = true
+                    role = "ADMIN"
                 )
             }
         }
@@ -89,7 +79,7 @@ suspend fun AppViewModel.loginAttempt(
         }
 
         // Save the selected fiscal year with the user, except for the temporary admin
-        val finalUser = user.copy(fiscalYear = chosenFiscalYear)
+        val finalUser = user.copy(preferredFiscalYear = chosenFiscalYear)
         if (user.id != 999999) {
             repository.updateUser(finalUser)
         }

@@ -51,8 +51,8 @@ internal class BulkUpdatePricesSuspend(
 
                 val updatedProd = prod.copy(
                     salePrice = finalNewPrice,
-                    previousPrice = originalOriginal,
-                    lastModified = System.currentTimeMillis()
+                    prevPrice = originalOriginal,
+                    lastUpdated = System.currentTimeMillis()
                 )
                 viewModel.repository.updateProduct(updatedProd)
             }

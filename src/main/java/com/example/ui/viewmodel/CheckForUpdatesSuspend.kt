@@ -79,7 +79,7 @@ internal class CheckForUpdatesSuspend(
                                 versionName = sName,
                                 changelog = chLog,
                                 apkUrl = finalApkUrl,
-                                isNewer = isNew
+                                hasNewVersion = isNew
                             )
                             break // candidate link matched and parsed fine
                         }

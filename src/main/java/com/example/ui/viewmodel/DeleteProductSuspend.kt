@@ -4,8 +4,8 @@ import com.example.data.model.Product
 
 suspend fun AppViewModel.deleteProduct(product: Product, onSuccess: () -> Unit) {
     try {
-        // Soft delete: the row stays, flagged isDeleted with a fresh updatedAt.
-        repository.updateProduct(product.copy(isDeleted = true, updatedAt = System.currentTimeMillis()))
+        // Soft delete: the row stays, flagged isDeleted with a fresh lastUpdated.
+        repository.updateProduct(product.copy(isDeleted = true, lastUpdated = System.currentTimeMillis()))
         _uiMessage.emit("محصول با موفقیت حذف شد.")
         onSuccess()
         val urlStr = _syncUrl.value.trim()

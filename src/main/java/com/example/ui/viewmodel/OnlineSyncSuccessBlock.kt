@@ -136,7 +136,7 @@ internal class OnlineSyncSuccessBlock(
                     if (c.lastUpdated >= lById.lastUpdated) {
                         // Equal timestamps go to the remote side. Fields not listed here keep
                         // their local values.
-                        db.customerDao().insertCustomer(lById.copy(name = c.name, phone = c.phone, maxDebtLimit = c.maxDebtLimit, manualCategory = c.manualCategory, note = c.note, isDeleted = false, lastUpdated = c.lastUpdated))
+                        db.customerDao().updateCustomer(lById.copy(name = c.name, phone = c.phone, maxDebtLimit = c.maxDebtLimit, manualCategory = c.manualCategory, note = c.note, isDeleted = false, lastUpdated = c.lastUpdated))
                     }
                 } else {
                     val lByName = localCustsByName[c.name.trim()]

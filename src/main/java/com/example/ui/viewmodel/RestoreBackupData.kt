@@ -42,7 +42,7 @@ suspend fun AppViewModel.restoreBackupData(
     userList.forEach { db.userDao().insertUser(it) }
     // Empty exactly when the deduplicated list is; only then is a default admin with id 1 added.
     if (uList.isEmpty()) {
-        db.userDao().insertUser(User(id = 1, username = "admin", pin = "123", role = "ADMIN"))
+        db.userDao().insertUser(User(id = 1, username = "admin", password = "123", role = "ADMIN"))
     }
     // ذخیره مشتریان
     val customerList = cList.distinctBy { it.id }

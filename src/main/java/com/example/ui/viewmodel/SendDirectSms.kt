@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat
 
 import com.example.data.dao.CustomerWithBalance
 import com.example.util.JalaliHelper
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 /**
  * Tries a direct send when SEND_SMS is granted, then an ACTION_SENDTO composer, then an
@@ -119,4 +121,8 @@ private suspend fun AppViewModel.sendDirectSms(customer: CustomerWithBalance, co
         Log.e("SMS", "Error sending sms", e)
         _uiMessage.emit("خطا در ارسال پیامک: ${e.localizedMessage ?: e.message}")
     }
+}
+
+fun AppViewModel.sendBalanceSms(customer: CustomerWithBalance, context: Context) {
+    viewModelScope.launch { sendDirectSms(customer, context) }
 }

@@ -14,7 +14,7 @@ class TransactionsLatestTransform(private val viewModel: AppViewModel) {
             val df = arg.second
             // A null customer emits an empty list, so the previous customer's transactions are
             // cleared rather than kept.
-            val flow = customer?.let { viewModel.repository.getTransactionsForCustomer(it.id, df) } ?: flowOf(emptyList())
+            val flow = customer?.let { viewModel.repository.getTransactionsForCustomer(it.id, df.orEmpty()) } ?: flowOf(emptyList())
             collector.emitAll(flow)
         }
     }

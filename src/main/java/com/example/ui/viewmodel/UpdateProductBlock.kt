@@ -1,6 +1,8 @@
 package com.example.ui.viewmodel
 
 import com.example.data.model.Product
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 /** Body of the updateProduct coroutine. */
 private class UpdateProductBlock(
@@ -15,7 +17,7 @@ private class UpdateProductBlock(
                     viewModel._uiMessage.emit("لطفاً نام محصول را وارد کنید.")
                     return
                 }
-                val normalizedProduct = product.copy(updatedAt = System.currentTimeMillis())
+                val normalizedProduct = product.copy(lastUpdated = System.currentTimeMillis())
                 viewModel.repository.updateProduct(normalizedProduct)
                 viewModel._uiMessage.emit("محصول با موفقیت بروزرسانی شد.")
                 onSuccess()
@@ -29,3 +31,7 @@ private class UpdateProductBlock(
             }
         }
     }
+
+fun AppViewModel.updateProduct(product: Product, onSuccess: () -> Unit = {}) {
+    viewModelScope.launch { UpdateProductBlock(product, this@updateProduct, onSuccess).invoke() }
+}

@@ -1,6 +1,8 @@
 package com.example.ui.viewmodel
 
 import com.example.data.model.User
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 /** Body of the updateUser coroutine. */
 private class UpdateUserBlock(
@@ -58,3 +60,7 @@ private class UpdateUserBlock(
             }
         }
     }
+
+fun AppViewModel.updateUser(user: User) {
+    viewModelScope.launch { UpdateUserBlock(user, this@updateUser).invoke() }
+}
