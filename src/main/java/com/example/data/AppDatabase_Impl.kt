@@ -67,7 +67,7 @@ class AppDatabase_Impl : AppDatabase() {
       override fun onPostMigrate(connection: SQLiteConnection) {}
 
       override fun onValidateSchema(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult {
-        // Column(name, type, notNull); "id" is the primary key of every table.
+        // col(name, type, notNull = true); "id" is the primary key of every table.
         return validateTable(connection, "users", "User",
             col("id", "INTEGER"), col("username", "TEXT"), col("password", "TEXT"), col("role", "TEXT"),
             col("canManageSettings", "INTEGER"), col("canRegisterTx", "INTEGER"), col("canEditDeleteTx", "INTEGER"),

@@ -1,0 +1,75 @@
+package com.example
+
+import android.os.Looper
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.example.ui.viewmodel.AppViewModel
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import java.io.Closeable
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Runs the main looper (viewModelScope's dispatcher) until [condition] holds. */
+fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Runs a suspend job on viewModelScope, as the UI's launchers do, and waits for it. */
+fun <T> AppViewModel.await(block: suspend AppViewModel.() -> T): T {
+    var result: Result<T>? = null
+    val job = viewModelScope.launch { result = runCatching { block() } }
+    idleUntil { job.isCompleted }
+    return result!!.getOrThrow()
+}
+
+/** A ViewModel built as MainActivity's is, with every uiMessage it emits collected in [messages]. */
+class TestApp(syncUrl: String? = null, syncKey: String = "shop-key") : Closeable {
+    val context: android.app.Application = ApplicationProvider.getApplicationContext()
+    val messages = mutableListOf<String>()
+    val vm: AppViewModel
+
+    init {
+        if (syncUrl != null) {
+            context.getSharedPreferences("app_settings", 0).edit().putString("sync_url", syncUrl).putString("sync_key", syncKey).commit()
+        }
+        vm = AppViewModel(context)
+        vm.viewModelScope.launch { vm.uiMessage.collect { messages.add(it) } }
+        idleUntil { true }
+    }
+
+    override fun close() = vm.db.close()
+}
+
+/** The shop server stand-in of stubs/, started on 127.0.0.1 at a free port. */
+class ShopServer(vararg args: String) : Closeable {
+    private val process = ProcessBuilder(listOf("python3", "stubs/shop_server.py", "--port", "0") + args)
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    val port = process.inputStream.bufferedReader().readLine().removePrefix("LISTENING ").trim().toInt()
+    val base = "http://127.0.0.1:$port"
+    val syncUrl = "$base/sync.php"
+
+    /** Posts as another device of the shop would. */
+    fun post(body: JSONObject): JSONObject {
+        val conn = URL(syncUrl).openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(conn.inputStream.bufferedReader().readText())
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
+}
+
+fun screenshotFile(name: String) = File(System.getProperty("user.dir"), "target/screenshots/$name.png").also { it.parentFile!!.mkdirs() }
