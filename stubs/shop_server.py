@@ -85,7 +85,7 @@ def sync(s, body):
         for u in as_list(body, "users"):  # the reactivated user's id deletion goes too
             if isinstance(u, dict) and u.get("username") == name:
                 s["del_user_ids"].pop(as_int(u.get("id")), None)
-    # 2. merge rows: newer-or-equal lastUpdated wins; deletion records win unless the row is newer
+    # 2. merge rows: newer-or-equal lastUpdated wins; deletion records win unless a live row is newer
     for kind in KINDS:
         rows = s["rows"][kind]
         for row in as_list(body, kind):
@@ -95,7 +95,8 @@ def sync(s, body):
             covered = [(d, k) for d, k in deletion_records(s, kind, row) if k in d]
             if covered:
                 when = lambda rec: rec[0] if isinstance(rec, tuple) else rec
-                if lu is None or any(lu <= when(d[k]) for d, k in covered):
+                deleted_row = str(row.get("isDeleted")).lower() in ("true", "1")
+                if lu is None or deleted_row or any(lu <= when(d[k]) for d, k in covered):
                     continue
                 for d, k in covered:  # revival
                     del d[k]

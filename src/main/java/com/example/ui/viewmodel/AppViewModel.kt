@@ -445,6 +445,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return "$name عزیز، مانده حساب شما تا تاریخ $date مبلغ $amount تومان ($state) است.\n$store"
     }
 
+    fun addCategory(name: String): Job = viewModelScope.launch { addCategoryFor(this@AppViewModel, name) }
+
     fun bulkUpdatePrices(category: String, percentage: Double, isIncrease: Boolean, roundZeros: Int, onSuccess: () -> Unit = {}): Job =
         viewModelScope.launch { BulkUpdatePricesSuspend(percentage, this@AppViewModel, category, roundZeros, onSuccess, isIncrease).run() }
 

@@ -25,7 +25,9 @@ suspend fun AppViewModel.editTransaction(txId: Int, newAmount: Long, newDescript
             type = newType ?: existing.type,
             editedBy = currentUsername,
             fiscalYear = existing.fiscalYear.ifBlank { _activeFiscalYear.value },
-            timestamp = nowTs
+            timestamp = nowTs,
+            // A fresh lastUpdated, so the edit wins the sync's lastUpdated comparisons over other copies
+            lastUpdated = nowTs
         )
         
         repository.updateTransaction(updatedTx)
