@@ -26,7 +26,7 @@ class ChatTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun chatScreenShowsRepliesAndEdits() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        launchMain().use { scenario ->
             lateinit var vm: AppViewModel
             scenario.onActivity { vm = it.viewModel }
             vm.await {
@@ -50,7 +50,6 @@ class ChatTest {
             compose.waitForIdle()
             compose.onNodeWithText("بله، دو تا", useUnmergedTree = true).assertExists()
             compose.onAllNodesWithText("ویرایش شده", useUnmergedTree = true).assertCountEquals(1)
-            scenario.onActivity { it.viewModel.db.close() }
         }
     }
 

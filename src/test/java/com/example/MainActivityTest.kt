@@ -32,7 +32,7 @@ class MainActivityTest {
             ApplicationProvider.getApplicationContext<android.app.Application>().getSharedPreferences("app_settings", 0).edit()
                 .putString("sync_url", syncUrl).putString("sync_key", System.getProperty("sync.key", "shop-key")).commit()
         }
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        launchMain().use { scenario ->
             scenario.onActivity { activity ->
                 val vm = activity.viewModel
                 if (syncUrl != null) check(vm.await { performOnlineSyncSuspend(false) }) { vm.await { _lastSyncError.value } }
@@ -56,7 +56,6 @@ class MainActivityTest {
                     assertTrue(file.length() > 0)
                 }
             }
-            scenario.onActivity { it.viewModel.db.close() }
         }
     }
 }

@@ -87,9 +87,8 @@ class ProductsTest {
     }
 
     @Test fun dashboardShowsProductsWithThumbnails() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        launchMain().use { scenario ->
             showProducts(scenario)
-            scenario.onActivity { it.viewModel.db.close() }
         }
     }
 

@@ -1,7 +1,11 @@
 package com.example
 
 import android.os.Looper
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.ui.viewmodel.AppViewModel
 import kotlinx.coroutines.launch
@@ -31,22 +35,41 @@ fun <T> AppViewModel.await(block: suspend AppViewModel.() -> T): T {
     return result!!.getOrThrow()
 }
 
+/**
+ * Robolectric gives each test a new Application and data dir, but keeps static fields: FileProvider's
+ * cached roots and the lifecycle library's shared AndroidViewModelFactory (which would build the
+ * next test's ViewModel on the previous test's Application) are dropped here.
+ */
+fun forgetPreviousTests() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+}
+
+/** Starts the app as the launcher does, after [forgetPreviousTests]. */
+fun launchMain(): ActivityScenario<MainActivity> {
+    forgetPreviousTests()
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
 /** A ViewModel built as MainActivity's is, with every uiMessage it emits collected in [messages]. */
 class TestApp(syncUrl: String? = null, syncKey: String = "shop-key") : Closeable {
     val context: android.app.Application = ApplicationProvider.getApplicationContext()
     val messages = mutableListOf<String>()
+    private val store = ViewModelStore()
     val vm: AppViewModel
 
     init {
         if (syncUrl != null) {
             context.getSharedPreferences("app_settings", 0).edit().putString("sync_url", syncUrl).putString("sync_key", syncKey).commit()
         }
-        vm = AppViewModel(context)
+        forgetPreviousTests()
+        vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(context))[AppViewModel::class.java]
         vm.viewModelScope.launch { vm.uiMessage.collect { messages.add(it) } }
         idleUntil { true }
     }
 
-    override fun close() = vm.db.close()
+    /** Clears the ViewModel as a finished Activity does: its scope is cancelled and the database closed. */
+    override fun close() = store.clear()
 }
 
 /** The shop server stand-in of stubs/, started on 127.0.0.1 at a free port. */

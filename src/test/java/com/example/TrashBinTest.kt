@@ -38,7 +38,7 @@ class TrashBinTest {
         description = description, jalaliDate = "۱۴۰۵/۰۹/۲۰", isDeleted = deleted, deletedBy = "admin".takeIf { deleted }, deletedAt = 5L.takeIf { deleted })
 
     @Test fun trashScreenRestoresAndDeletesForGood() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        launchMain().use { scenario ->
             lateinit var vm: AppViewModel
             scenario.onActivity { vm = it.viewModel }
             val ids = vm.await {
@@ -75,7 +75,6 @@ class TrashBinTest {
             val back = vm.await { repository.getTransactionById(saraTx) }!!
             assertEquals(listOf(false, 5000L, "SETTLEMENT"), listOf(back.isDeleted, back.amount, back.type))
             assertEquals(emptySet<Int>(), deletedTxIds(vm))
-            scenario.onActivity { it.viewModel.db.close() }
         }
     }
 
