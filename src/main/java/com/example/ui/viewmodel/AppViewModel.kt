@@ -388,10 +388,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val file = File(recycleDir, item.fileName)
         val record = withContext(Dispatchers.IO) { JSONObject(file.readText()) }
         val now = System.currentTimeMillis()
-        val txs = record.listOf("transactions") { it.toTransaction() } +
-            if (item.fileType == "customer") emptyList() else listOf(record.getJSONObject("row").toTransaction())
+        val row = record.getJSONObject("row")
+        val txs = if (item.fileType == "customer") record.listOf("transactions") { it.toTransaction() } else listOf(row.toTransaction())
         if (item.fileType == "customer") {
-            repository.insertCustomer(record.getJSONObject("row").toCustomer().copy(isDeleted = false, deletedBy = null, deletedAt = null, lastUpdated = now))
+            repository.insertCustomer(row.toCustomer().copy(isDeleted = false, deletedBy = null, deletedAt = null, lastUpdated = now))
         }
         txs.forEach {
             repository.insertTransaction(it.copy(isDeleted = false, deletedBy = null, deletedAt = null, lastUpdated = now))
