@@ -88,7 +88,7 @@ private fun AppScreens(viewModel: AppViewModel) {
 
 @Composable
 private fun ProductList(viewModel: AppViewModel) {
-    val products by viewModel.products.collectAsState()
+    val products = viewModel.products.collectAsState().value
     val keyAt = DashboardItemKeyAt({ (it as Product).id }, products)
     ItemList(products.isEmpty(), "کالایی ثبت نشده است.") {
         items(products.size, key = { keyAt(it) ?: it }, contentType = DashboardItemContentTypeAt(DashboardItemsDefaultKey, products)) {
@@ -99,7 +99,7 @@ private fun ProductList(viewModel: AppViewModel) {
 
 @Composable
 private fun ChatList(viewModel: AppViewModel) {
-    val messages by viewModel.chatMessages.collectAsState()
+    val messages = viewModel.chatMessages.collectAsState().value
     val me = viewModel.currentUser.collectAsState().value?.username ?: "system"
     val keyAt = ChatItemKey({ (it as ChatMessage).id }, messages)
     ItemList(messages.isEmpty(), "پیامی وجود ندارد.") {
@@ -120,10 +120,10 @@ private fun ChatList(viewModel: AppViewModel) {
 @Composable
 private fun TrashBin(viewModel: AppViewModel) {
     val context = LocalContext.current
-    val customers by viewModel.deletedCustomers.collectAsState()
-    val transactions by viewModel.deletedTransactions.collectAsState()
-    val records by viewModel.recycleBinItems.collectAsState()
-    val active by viewModel.customersWithBalance.collectAsState()
+    val customers = viewModel.deletedCustomers.collectAsState().value
+    val transactions = viewModel.deletedTransactions.collectAsState().value
+    val records = viewModel.recycleBinItems.collectAsState().value
+    val active = viewModel.customersWithBalance.collectAsState().value
     val names = active.associate { it.id to it.name } + customers.associate { it.id to it.name }
     ItemList(customers.isEmpty() && transactions.isEmpty() && records.isEmpty(), "سطل بازیافت خالی است.") {
         items(customers.size, key = { "c${customers[it].id}" }, contentType = { TrashBinItemsLambda(customers[it]) }) {

@@ -2,6 +2,8 @@ package com.example
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +13,7 @@ import com.example.data.model.ChatMessage
 import com.example.data.model.Customer
 import com.example.data.model.Product
 import com.example.data.model.Transaction
+import com.example.ui.viewmodel.AppViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +57,26 @@ class MainActivityTest {
                     val file = screenshotFile("tab_${listOf("داشبورد کالاها", "گفتگو", "سطل بازیافت").indexOf(tab)}")
                     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     assertTrue(file.length() > 0)
+                }
+            }
+        }
+    }
+
+    /** Rows stored one after another while their tab is shown each appear (count, keys and rows come from one list). */
+    @Test fun rowsArrivingWhileATabIsShownAppear() {
+        launchMain().use { scenario ->
+            lateinit var vm: AppViewModel
+            scenario.onActivity { vm = it.viewModel }
+            val tabs = listOf<Triple<String, List<String>, suspend AppViewModel.(String) -> Unit>>(
+                Triple("داشبورد کالاها", listOf("شیر", "نان", "قند"), { repository.insertProduct(Product(name = it, salePrice = 5000)) }),
+                Triple("گفتگو", listOf("سلام", "شیر رسید", "قند هم رسید"), { repository.insertChatMessage(ChatMessage(sender = "ali", message = it)) })
+            )
+            for ((tab, rows, store) in tabs) {
+                compose.onNodeWithText(tab).performClick()
+                for (row in rows) {
+                    vm.await { store(row) }
+                    compose.waitUntil(10_000) { compose.onAllNodes(hasText(row), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+                    compose.onNodeWithText(row, useUnmergedTree = true).assertIsDisplayed()
                 }
             }
         }
