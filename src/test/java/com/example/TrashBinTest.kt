@@ -131,4 +131,33 @@ class TrashBinTest {
             assertEquals(0, vm.recycleDir.listFiles()!!.size)
         }
     }
+
+    /** A customer deleted for good is deleted on the server too; his record restored while the server is down revives him there. */
+    @Test fun customerDeletedForGoodReachesTheServer() = ShopServer().use { server ->
+        TestApp(server.syncUrl).use { app ->
+            val vm = app.vm
+            fun device() = server.post(JSONObject().put("action", "sync").put("secret_key", "shop-key"))
+            fun names(json: JSONObject, key: String) = json.getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
+            val (reza, sara) = vm.await { listOf("رضا", "سارا").map { repository.insertCustomer(Customer(name = it, phone = "")).toInt() } }
+            assertTrue(vm.await { performOnlineSyncSuspend(false) })
+            var job = vm.deleteCustomerPermanently(reza)
+            idleUntil { job.isCompleted }
+            assertTrue(vm.await { performOnlineSyncSuspend(false) })
+            assertEquals(listOf("سارا"), vm.await { repository.getAllCustomersUnfiltered() }.map { it.name })
+            val seen = device()
+            assertEquals(listOf("سارا"), names(seen, "customers"))
+            assertEquals(reza, seen.getJSONArray("deleted_customers").getInt(0))
+
+            val down = ShopServer().apply { close() }
+            vm._syncUrl.value = down.syncUrl
+            job = vm.deleteCustomerPermanently(sara)
+            idleUntil { job.isCompleted && vm.recycleBinItems.value.size == 1 }
+            job = vm.restoreRecycleItem(vm.recycleBinItems.value.single())
+            idleUntil { job.isCompleted }
+            vm._syncUrl.value = server.syncUrl
+            assertTrue(vm.await { performOnlineSyncSuspend(false) })
+            assertEquals(listOf("سارا"), vm.await { repository.getAllCustomersUnfiltered() }.map { it.name })
+            assertEquals(listOf("سارا"), names(device(), "customers"))
+        }
+    }
 }

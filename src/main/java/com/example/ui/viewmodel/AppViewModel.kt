@@ -165,7 +165,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         try {
             val payload = tablesJson().put("action", "sync").put("secret_key", _syncKey.value)
-            for (key in listOf("deleted_users", "deleted_usernames", "deleted_transactions", "reactivated_usernames")) {
+            for (key in listOf("deleted_users", "deleted_usernames", "deleted_customers", "deleted_transactions", "reactivated_usernames")) {
                 payload.put(key, JSONArray(prefs.getStringSet(key, emptySet())!!.toList()))
             }
             val reply = withContext(Dispatchers.IO) { postJson(url, payload) }
@@ -343,13 +343,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         performOnlineSync(true)
     }
 
-    /** Its transactions go with it (into deleted_transactions for the server). */
+    /** Its transactions go with it (into deleted_transactions for the server), and its id into deleted_customers. */
     fun deleteCustomerPermanently(customerId: Int): Job = viewModelScope.launch {
         val customer = repository.getCustomerById(customerId) ?: return@launch
         val transactions = db.transactionDao().getAllTransactionsUnfiltered().filter { it.customerId == customerId }
         saveCustomerToJson(customer, transactions)
         transactions.forEach { deleteTransactionRow(it) }
         repository.deleteCustomer(customer)
+        updateStoredSet("deleted_customers") { add(customerId.toString()) }
         loadRecycleBin()
         performOnlineSync(true)
     }
@@ -392,6 +393,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val txs = if (item.fileType == "customer") record.listOf("transactions") { it.toTransaction() } else listOf(row.toTransaction())
         if (item.fileType == "customer") {
             repository.insertCustomer(row.toCustomer().copy(isDeleted = false, deletedBy = null, deletedAt = null, lastUpdated = now))
+            updateStoredSet("deleted_customers") { remove(item.id.toString()) }
         }
         txs.forEach {
             repository.insertTransaction(it.copy(isDeleted = false, deletedBy = null, deletedAt = null, lastUpdated = now))
