@@ -138,6 +138,11 @@ class UsersAndLoginTest {
         idleUntil { vm.currentUser.value == null }
         assertNull(vm.user("admin"))
         assertEquals(-1, vm.prefs.getInt("logged_in_user_id", -1))
+
+        // The default admin is only for a device with no users: once deleted, admin/admin opens nothing
+        assertEquals(false to "کاربر یافت نشد.", vm.login("admin", "admin"))
+        assertNull(vm.user("admin"))
+        assertNull(vm.currentUser.value)
     }
 
     @Test fun setCurrentUserLogoutAndTheAccountDeletedNotices() = TestApp().use { app ->

@@ -33,10 +33,12 @@ suspend fun AppViewModel.loginAttempt(
 
         // Look up the user by username
         var user: User? = repository.getUserByUsername(trimmedUsername)
+        // The default admin is only for a device that has no users yet
+        val noUsersYet = user == null && repository.getUserCount() == 0
         
-        // If 'admin' is not found, create the default admin account and load it
+        // If 'admin' is not found on a device with no users, create the default admin account and load it
         if (user == null) {
-            if (trimmedUsername.lowercase() == "admin") {
+            if (noUsersYet && trimmedUsername.lowercase() == "admin") {
                 try {
                     repository.insertUser(
                         User(
@@ -52,9 +54,9 @@ suspend fun AppViewModel.loginAttempt(
             }
         }
 
-        // If the admin still could not be loaded, allow admin/admin with a temporary in-memory user
+        // If the admin still could not be loaded on a device with no users, allow admin/admin with a temporary in-memory user
         if (user == null) {
-            if (trimmedUsername.lowercase() == "admin" && password == "admin") {
+            if (noUsersYet && trimmedUsername.lowercase() == "admin" && password == "admin") {
                 user = User(
                     id = 999999,
                     username = "admin",
