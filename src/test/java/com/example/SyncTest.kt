@@ -79,6 +79,17 @@ class SyncTest {
         }
     }
 
+    /** A synced transaction takes only its own entry off the deleted_transactions list: id 1 leaves id 12's. */
+    @Test fun syncedTransactionKeepsOtherDeletionEntries() = ShopServer().use { server ->
+        TestApp(syncUrl = server.syncUrl).use { app ->
+            val deleted12 = JSONObject().put("id", 12).put("timestamp", 5).toString()
+            app.vm.prefs.edit().putStringSet("deleted_transactions", setOf(deleted12)).commit()
+            app.vm.await { addDebtTransactionSuspend(1000, 1, "قند") }
+            assertTrue(app.vm.await { performOnlineSyncSuspend(false) })
+            assertEquals(setOf(deleted12), app.vm.prefs.getStringSet("deleted_transactions", null))
+        }
+    }
+
     /** The server is checked before an action that needs it: the action runs once it answers, else the dialog shows why. */
     @Test fun serverCheckBeforeAnAction() = ShopServer().use { server ->
         TestApp(syncUrl = server.syncUrl).use { app ->

@@ -227,8 +227,8 @@ internal class OnlineSyncSuccessBlock(
                 val removed = curDelTxsPref.removeAll { s ->
                     if (s == t.id.toString()) true
                     else if (s.startsWith("{")) {
-                        // JSON entries are matched on their text, by either id or timestamp.
-                        s.contains("\"id\":${t.id}") || s.contains("\"timestamp\":${t.timestamp}")
+                        // JSON entries are matched on their text, by either whole id or whole timestamp.
+                        s.contains(Regex("\"id\":${t.id}\\b")) || s.contains(Regex("\"timestamp\":${t.timestamp}\\b"))
                     } else false
                 }
                 if (removed) delPrefModified = true
