@@ -1,13 +1,14 @@
 #!/usr/bin/env python3
 # A stand-in for the shop's sync server (in real life a PHP script on the shop's own host), used by
 # the tests and the README's launcher. Standard library only; binds 127.0.0.1; state lives in memory,
-# one store per secret key. Usage: python3 stubs/shop_server.py [--port N] [--version-code N]
+# one store per secret key. Usage: python3 stubs/shop_server.py [--port N] [--version-code N] [--apk-url U]
 import argparse, json, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 KINDS = ("users", "customers", "transactions", "chat_messages", "products", "categories")
 STORES, LOCK = {}, threading.Lock()
 VERSION_CODE = 3
+APK_URL = "app-release.apk"  # the link version.json gives: relative to it, from the root ("/...") or whole
 APK = bytes(i % 251 for i in range(200 * 1024))
 
 
@@ -188,7 +189,7 @@ class Handler(BaseHTTPRequestHandler):
         if path.endswith("version.json"):
             info = {"versionCode": VERSION_CODE, "versionName": "%d.0" % VERSION_CODE,
                     "changelog": "نسخه آزمایشی %d: رفع اشکال و بهبود همگام‌سازی" % VERSION_CODE,
-                    "apkUrl": "app-release.apk"}
+                    "apkUrl": APK_URL}
             self.send(200, json.dumps(info, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8", body=body)
         elif path == "/files/app-release.apk":
             self.send(200, APK, "application/vnd.android.package-archive", body=body)
@@ -204,12 +205,14 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    global VERSION_CODE
+    global VERSION_CODE, APK_URL
     ap = argparse.ArgumentParser(description="Stand-in shop sync server (127.0.0.1 only)")
     ap.add_argument("--port", type=int, default=8080, help="0 picks a free port")
     ap.add_argument("--version-code", type=int, default=3)
+    ap.add_argument("--apk-url", default=APK_URL)
     args = ap.parse_args()
     VERSION_CODE = args.version_code
+    APK_URL = args.apk_url
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     print("LISTENING %d" % server.server_address[1], flush=True)

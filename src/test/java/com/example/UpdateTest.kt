@@ -49,6 +49,13 @@ class UpdateTest {
         }
     }
 
+    /** A link from the server's root, with a sync address that has no path, is joined to that address's host. */
+    @Test fun rootRelativeApkLinkKeepsTheHost() = ShopServer("--apk-url", "/files/app-release.apk").use { server ->
+        TestApp(syncUrl = server.base).use { app ->
+            assertEquals("${server.base}/files/app-release.apk", app.checkUpdate()!!.apkUrl)
+        }
+    }
+
     /** Same version as installed: no update; a file under 100 KB or a missing one is refused; no server: nothing found. */
     @Test fun noUpdateAndRefusedDownloads() = ShopServer("--version-code", "2").use { server ->
         TestApp(syncUrl = server.syncUrl).use { app ->

@@ -457,7 +457,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val syncUrl = normalizeUrl(_syncUrl.value)
         val candidates = if (!hasSyncUrl(syncUrl)) emptyList() else {
             val origin = URL(syncUrl).let { "${it.protocol}://${it.authority}" }
-            listOf("${syncUrl.substringBeforeLast('/')}/version.json", "$origin/update/version.json").distinct()
+            listOf(URL(URL(syncUrl), "version.json").toString(), "$origin/update/version.json").distinct()
         }
         val found = Ref.ObjectRef<UpdateInfo?>()
         withContext(Dispatchers.IO) { CheckForUpdatesSuspend(candidates, this@AppViewModel, syncUrl, found).run() }

@@ -66,7 +66,7 @@ internal class CheckForUpdatesSuspend(
                                 val baseUrlDir = updateUrl.substringBeforeLast('/')
                                 if (apkUrlEndpoint.startsWith("/")) {
                                     val cleanSyncUrl = if (syncUrlVal.isNotBlank()) {
-                                        syncUrlVal.substringBefore("/" + syncUrlVal.substringAfter("://").substringAfter("/"))
+                                        URL(syncUrlVal).let { "${it.protocol}://${it.authority}" }
                                     } else "https://portal.example"
                                     "$cleanSyncUrl$apkUrlEndpoint"
                                 } else {
@@ -84,7 +84,7 @@ internal class CheckForUpdatesSuspend(
                             break // candidate link matched and parsed fine
                         }
                     }
-                }
+                } else conn.disconnect()
             } catch (e: Exception) {
                 Log.d("Updater", "Candidate URL failed: $updateUrl -> ${e.message}")
             }
