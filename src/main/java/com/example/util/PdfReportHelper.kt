@@ -217,10 +217,11 @@ object PdfReportHelper {
             val fileName = "store_balance_report_$safeDateStr.pdf"
             val outputFile = File(reportsDir, fileName)
 
-            val fos = FileOutputStream(outputFile)
-            pdfDocument.writeTo(fos)
-            fos.close()
-            pdfDocument.close()
+            try {
+                FileOutputStream(outputFile).use { pdfDocument.writeTo(it) }
+            } finally {
+                pdfDocument.close()
+            }
             return outputFile
         } catch (e: Exception) {
             e.printStackTrace()
@@ -501,10 +502,11 @@ object PdfReportHelper {
             val fileName = "statement_${safeCustomerName}_$safeDate.pdf"
             val outputFile = File(reportsDir, fileName)
 
-            val fos = FileOutputStream(outputFile)
-            pdfDocument.writeTo(fos)
-            fos.close()
-            pdfDocument.close()
+            try {
+                FileOutputStream(outputFile).use { pdfDocument.writeTo(it) }
+            } finally {
+                pdfDocument.close()
+            }
             return outputFile
         } catch (e: Exception) {
             e.printStackTrace()
@@ -815,10 +817,11 @@ object PdfReportHelper {
             val fileName = "pricing_list_${safeCategory}_${safeDate}.pdf"
             val file = File(reportsDir, fileName)
 
-            val fos = FileOutputStream(file)
-            pdfDocument.writeTo(fos)
-            fos.close()
-            pdfDocument.close()
+            try {
+                FileOutputStream(file).use { pdfDocument.writeTo(it) }
+            } finally {
+                pdfDocument.close()
+            }
             return file
         } catch (e: Exception) {
             e.printStackTrace()

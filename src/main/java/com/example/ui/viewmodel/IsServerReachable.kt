@@ -33,16 +33,14 @@ suspend fun AppViewModel.checkServerConnection(urlStr: String): Boolean {
                 put("action", "ping")
                 put("secret_key", _syncKey.value)
             }
-            val wr = OutputStreamWriter(conn.outputStream, "UTF-8")
-            wr.write(pingPayload.toString())
-            wr.flush()
-            wr.close()
+            OutputStreamWriter(conn.outputStream, "UTF-8").use { wr ->
+                wr.write(pingPayload.toString())
+                wr.flush()
+            }
 
             val code = conn.responseCode
             if (code == 200) {
-                val reader = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8"))
-                val trimmed = reader.readText().trim()
-                reader.close()
+                val trimmed = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).use { reader -> reader.readText().trim() }
                 conn.disconnect()
                 // The response may carry extra text around the JSON object
                 val jStart = trimmed.indexOf('{')
