@@ -30,7 +30,7 @@ class SmsAndReportsTest {
     @Test fun balanceSmsIsSentDirectlyWhenPermitted() = TestApp().use { app ->
         shadowOf(app.context).grantPermissions(Manifest.permission.SEND_SMS)
         app.vm.await { addCustomerSuspend("رضا", " +۹۸ (912) ۰۰۰-۱۲۳۴", 0, null, "", 120000, "DEBT") }
-        idleUntil { app.vm.customersWithBalance.value.size == 1 }
+        idleUntil { app.vm.customersWithBalance.value.singleOrNull()?.balance == 120000L }
         app.vm.sendBalanceSms(app.vm.customersWithBalance.value.single(), app.context)
         idleUntil { app.messages.size == 2 }
         assertEquals("پیامک تسویه با موفقیت به شماره +989120001234 ارسال شد.", app.messages[1])
@@ -72,7 +72,7 @@ class SmsAndReportsTest {
             repository.insertProduct(Product(name = "کهنه", category = "لبنیات", isDeleted = true))
             ids[0]
         }
-        idleUntil { vm.customersWithBalance.value.size == 20 }
+        idleUntil { vm.customersWithBalance.value.size == 20 && vm.customersWithBalance.value.any { it.id == first && it.balance == 5000L } }
         fun pages(file: File?): Int {
             val pdf = file!!.readBytes().toString(Charsets.ISO_8859_1)
             assertTrue(pdf.startsWith("%PDF"))

@@ -113,8 +113,8 @@ class TrashBinTest {
 
         restoreJsonAction(vm, custItem, ctx)()
         assertEquals("رضا با موفقیت بازیابی شد.", ShadowToast.getTextOfLatestToast())
-        idleUntil { vm.recycleBinItems.value.isEmpty() && vm.customersWithBalance.value.size == 2 }
-        assertEquals(600L, vm.customersWithBalance.value.first { it.id == reza }.balance)
+        idleUntil { vm.recycleBinItems.value.isEmpty() && vm.customersWithBalance.value.any { it.id == reza && it.balance == 600L } }
+        assertEquals(2, vm.customersWithBalance.value.size)
         assertEquals(setOf(other), deletedTxIds(vm))
         assertEquals(0, vm.recycleDir.listFiles()!!.size)
     }
