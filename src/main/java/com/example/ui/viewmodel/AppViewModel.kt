@@ -139,9 +139,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         prefs.edit().remove("logged_in_user_id").apply()
     }
 
-    suspend fun onCurrentUserRemovedByName() = logoutAndNotifyFirst()
+    suspend fun onCurrentUserRemovedByName() = logoutAndNotifyRemovedByName()
 
-    suspend fun onCurrentUserRemovedById() = logoutAndNotifySecond()
+    suspend fun onCurrentUserRemovedById() = logoutAndNotifyRemovedById()
 
     /** Adds https:// when no scheme is given; blank stays blank. */
     fun normalizeUrl(url: String): String {
