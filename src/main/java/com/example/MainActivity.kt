@@ -33,16 +33,16 @@ import androidx.compose.ui.unit.sp
 import com.example.data.model.ChatMessage
 import com.example.data.model.Product
 import com.example.ui.ChatItemContentType
-import com.example.ui.ChatItemDefaultKey
+import com.example.ui.ChatItemDefaultContentType
 import com.example.ui.ChatItemKey
 import com.example.ui.ChatMessageContent
 import com.example.ui.DashboardItemContentTypeAt
+import com.example.ui.DashboardItemDefaultContentType
 import com.example.ui.DashboardItemKeyAt
-import com.example.ui.DashboardItemsDefaultKey
 import com.example.ui.DashboardProductItemContent
 import com.example.ui.Screen
 import com.example.ui.TrashBinItemContent
-import com.example.ui.TrashBinItemsLambda
+import com.example.ui.TrashBinItemDefaultContentType
 import com.example.ui.TrashBinTransactionContent
 import com.example.ui.TrashCustomerCard
 import com.example.ui.theme.MyApplicationTheme
@@ -91,7 +91,7 @@ private fun ProductList(viewModel: AppViewModel) {
     val products = viewModel.products.collectAsState().value
     val keyAt = DashboardItemKeyAt({ (it as Product).id }, products)
     ItemList(products.isEmpty(), "کالایی ثبت نشده است.") {
-        items(products.size, key = { keyAt(it) ?: it }, contentType = DashboardItemContentTypeAt(DashboardItemsDefaultKey, products)) {
+        items(products.size, key = { keyAt(it) ?: it }, contentType = DashboardItemContentTypeAt(DashboardItemDefaultContentType, products)) {
             Card(modifier = Modifier.fillMaxWidth()) { DashboardProductItemContent(products[it]) }
         }
     }
@@ -103,7 +103,7 @@ private fun ChatList(viewModel: AppViewModel) {
     val me = viewModel.currentUser.collectAsState().value?.username ?: "system"
     val keyAt = ChatItemKey({ (it as ChatMessage).id }, messages)
     ItemList(messages.isEmpty(), "پیامی وجود ندارد.") {
-        items(messages.size, key = { keyAt(it) ?: it }, contentType = ChatItemContentType(ChatItemDefaultKey, messages)) {
+        items(messages.size, key = { keyAt(it) ?: it }, contentType = ChatItemContentType(ChatItemDefaultContentType, messages)) {
             val msg = messages[it]
             val isMe = msg.sender == me
             Surface(
@@ -126,14 +126,14 @@ private fun TrashBin(viewModel: AppViewModel) {
     val active = viewModel.customersWithBalance.collectAsState().value
     val names = active.associate { it.id to it.name } + customers.associate { it.id to it.name }
     ItemList(customers.isEmpty() && transactions.isEmpty() && records.isEmpty(), "سطل بازیافت خالی است.") {
-        items(customers.size, key = { "c${customers[it].id}" }, contentType = { TrashBinItemsLambda(customers[it]) }) {
+        items(customers.size, key = { "c${customers[it].id}" }, contentType = { TrashBinItemDefaultContentType(customers[it]) }) {
             Card(modifier = Modifier.fillMaxWidth()) { Column { TrashCustomerCard(customers[it], viewModel, context) } }
         }
-        items(transactions.size, key = { "t${transactions[it].id}" }, contentType = { TrashBinItemsLambda(transactions[it]) }) {
+        items(transactions.size, key = { "t${transactions[it].id}" }, contentType = { TrashBinItemDefaultContentType(transactions[it]) }) {
             val tx = transactions[it]
             Card(modifier = Modifier.fillMaxWidth()) { Column { TrashBinTransactionContent(tx, names[tx.customerId] ?: "نامشخص", viewModel, context) } }
         }
-        items(records.size, key = { "j${records[it].fileName}" }, contentType = { TrashBinItemsLambda(records[it]) }) {
+        items(records.size, key = { "j${records[it].fileName}" }, contentType = { TrashBinItemDefaultContentType(records[it]) }) {
             Card(modifier = Modifier.fillMaxWidth()) { Column { with(TrashBinItemContent(records[it], viewModel, context)) { Content() } } }
         }
     }

@@ -3,6 +3,6 @@ package com.example.ui
 /**
  * Maps every item to null, whatever the item is.
  */
-object ChatItemDefaultKey : (Any?) -> Any? {
+object ChatItemDefaultContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }
