@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.data.model.Product
-import com.example.ui.theme.StatBadCrimson as statBadCrimson
+import com.example.ui.theme.StatBadCrimson
 import com.example.util.JalaliHelper
 
 @Composable
@@ -48,7 +48,7 @@ internal fun DashboardProductItemContent(product: Product) {
             if (product.prevPrice > 0 && product.prevPrice != product.salePrice) {
                 Text(
                     text = "${JalaliHelper.formatNumber(product.prevPrice)} تومان",
-                    color = statBadCrimson,
+                    color = StatBadCrimson,
                     fontSize = 10.sp,
                     textDecoration = TextDecoration.LineThrough
                 )

@@ -24,8 +24,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.StatBadCrimson as statBadCrimson
-import com.example.ui.theme.StatGoodGreen as statGoodGreen
+import com.example.ui.theme.StatBadCrimson
+import com.example.ui.theme.StatGoodGreen
 import com.example.ui.viewmodel.AppViewModel
 import com.example.ui.viewmodel.RecycleJsonItem
 
@@ -54,7 +54,7 @@ class TrashBinItemContent(
             ) {
                 // Any fileType other than "customer", including empty or unknown values, gets the
                 // primary colour and the second label.
-                val badgeColor = if (item.fileType == "customer") statGoodGreen else MaterialTheme.colorScheme.primary
+                val badgeColor = if (item.fileType == "customer") StatGoodGreen else MaterialTheme.colorScheme.primary
                 val badgeLabel = if (item.fileType == "customer") "حساب مشتری" else "سند مالی"
                 
                 // The background is the badge colour at 12% alpha, so the label drawn in the full
@@ -88,7 +88,7 @@ class TrashBinItemContent(
             Spacer(Modifier.height(4.dp))
             Text(
                 text = "حذف شده توسط: ${item.deletedBy} در تاریخ: ${item.date}",
-                color = statBadCrimson.copy(alpha = 0.85f),
+                color = StatBadCrimson.copy(alpha = 0.85f),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Right
@@ -108,7 +108,7 @@ class TrashBinItemContent(
                         .height(34.dp)
                         .testTag("delete_json_${item.fileName}"),
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = statBadCrimson)
+                    colors = ButtonDefaults.buttonColors(containerColor = StatBadCrimson)
                 ) {
                     DeleteButtonLabel()
                 }
@@ -121,7 +121,7 @@ class TrashBinItemContent(
                         .height(34.dp)
                         .testTag("restore_json_${item.fileName}"),
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = statGoodGreen)
+                    colors = ButtonDefaults.buttonColors(containerColor = StatGoodGreen)
                 ) {
                     RestoreButtonLabel()
                 }

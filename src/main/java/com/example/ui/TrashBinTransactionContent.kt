@@ -23,8 +23,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.Transaction
-import com.example.ui.theme.StatBadCrimson as statBadCrimson
-import com.example.ui.theme.StatGoodGreen as statGoodGreen
+import com.example.ui.theme.StatBadCrimson
+import com.example.ui.theme.StatGoodGreen
 import com.example.ui.viewmodel.AppViewModel
 import com.example.util.JalaliHelper
 
@@ -56,7 +56,7 @@ internal fun ColumnScope.TrashBinTransactionContent(
                 // other type is green.
                 Text(
                     text = amountFa,
-                    color = if (tx.type == "DEBT") statBadCrimson else statGoodGreen,
+                    color = if (tx.type == "DEBT") StatBadCrimson else StatGoodGreen,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -93,7 +93,7 @@ internal fun ColumnScope.TrashBinTransactionContent(
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = "سند ثبت شده در: $originalDateStr | حذف توسط $deleterName در $delTimeStr",
-                color = statBadCrimson.copy(alpha = 0.85f),
+                color = StatBadCrimson.copy(alpha = 0.85f),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -114,7 +114,7 @@ internal fun ColumnScope.TrashBinTransactionContent(
                         .height(34.dp)
                         .testTag("perm_delete_tx_${tx.id}"),
                     colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                        containerColor = statBadCrimson
+                        containerColor = StatBadCrimson
                     ),
                     shape = RoundedCornerShape(8.dp)
                 ) {
@@ -127,7 +127,7 @@ internal fun ColumnScope.TrashBinTransactionContent(
                         .height(34.dp)
                         .testTag("restore_tx_${tx.id}"),
                     colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                        containerColor = statGoodGreen
+                        containerColor = StatGoodGreen
                     ),
                     shape = RoundedCornerShape(8.dp)
                 ) {
