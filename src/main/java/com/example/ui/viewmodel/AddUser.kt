@@ -44,16 +44,16 @@ suspend fun AppViewModel.addUser(username: String, password: String, onResult: (
 			prefs.edit().putStringSet("deleted_users", deletedUsers).apply()
 		}
 		
-		val deletedTexts = prefs.getStringSet("deleted_usernames", emptySet())?.toMutableSet() ?: mutableSetOf()
-		if (deletedTexts.contains(newUser.username)) {
-			deletedTexts.remove(newUser.username)
-			prefs.edit().putStringSet("deleted_usernames", deletedTexts).apply()
+		val deletedUsernames = prefs.getStringSet("deleted_usernames", emptySet())?.toMutableSet() ?: mutableSetOf()
+		if (deletedUsernames.contains(newUser.username)) {
+			deletedUsernames.remove(newUser.username)
+			prefs.edit().putStringSet("deleted_usernames", deletedUsernames).apply()
 		}
 		
 		// Mark the username as reactivated
-		val reactivatedTexts = prefs.getStringSet("reactivated_usernames", emptySet())?.toMutableSet() ?: mutableSetOf()
-		reactivatedTexts.add(newUser.username)
-		prefs.edit().putStringSet("reactivated_usernames", reactivatedTexts).apply()
+		val reactivatedUsernames = prefs.getStringSet("reactivated_usernames", emptySet())?.toMutableSet() ?: mutableSetOf()
+		reactivatedUsernames.add(newUser.username)
+		prefs.edit().putStringSet("reactivated_usernames", reactivatedUsernames).apply()
 
         _uiMessage.emit("کاربر جدید ایجاد شد: ${username.trim()}")
 		

@@ -16,9 +16,9 @@ fun AppViewModel.deleteUser(user: User) {
                 }
             }
 
-            val deletedStringSet = prefs.getStringSet("deleted_users", emptySet())?.toMutableSet() ?: mutableSetOf()
-            deletedStringSet.add(user.id.toString())
-            prefs.edit().putStringSet("deleted_users", deletedStringSet).apply()
+            val deletedUserIds = prefs.getStringSet("deleted_users", emptySet())?.toMutableSet() ?: mutableSetOf()
+            deletedUserIds.add(user.id.toString())
+            prefs.edit().putStringSet("deleted_users", deletedUserIds).apply()
             // Track by username
             val deletedUsernames = prefs.getStringSet("deleted_usernames", emptySet())?.toMutableSet() ?: mutableSetOf()
             deletedUsernames.add(user.username)

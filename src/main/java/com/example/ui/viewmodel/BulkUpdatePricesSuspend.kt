@@ -33,11 +33,11 @@ internal class BulkUpdatePricesSuspend(
             val roundingStep = 10.0.pow(roundZeros).toLong()
 
             filteredProducts.forEach { prod ->
-                val originalOriginal = prod.salePrice
-                var newPrice = if (isIncrease) {
-                    originalOriginal.toDouble() * (1.0 + (percentage / 100.0))
+                val originalPrice = prod.salePrice
+                val newPrice = if (isIncrease) {
+                    originalPrice.toDouble() * (1.0 + (percentage / 100.0))
                 } else {
-                    originalOriginal.toDouble() * (1.0 - (percentage / 100.0))
+                    originalPrice.toDouble() * (1.0 - (percentage / 100.0))
                 }
 
                 var finalNewPrice = if (roundingStep > 1L) {
@@ -51,7 +51,7 @@ internal class BulkUpdatePricesSuspend(
 
                 val updatedProd = prod.copy(
                     salePrice = finalNewPrice,
-                    prevPrice = originalOriginal,
+                    prevPrice = originalPrice,
                     lastUpdated = System.currentTimeMillis()
                 )
                 viewModel.repository.updateProduct(updatedProd)

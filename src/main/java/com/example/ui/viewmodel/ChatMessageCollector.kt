@@ -26,15 +26,15 @@ class ChatMessageCollector(
         
         val lastMsg = value.lastOrNull() ?: return
         // With no logged-in user, messages are compared against the sender name "system".
-        val currentM = viewModel._currentUser.value?.username ?: "system"
-        val lastSeenKey = "last_seen_msg_time_$currentM"
+        val currentUsername = viewModel._currentUser.value?.username ?: "system"
+        val lastSeenKey = "last_seen_msg_time_$currentUsername"
         val lastSeenTime = viewModel.prefs.getLong(lastSeenKey, 0L)
         val localClearedAt = viewModel.prefs.getLong("local_chat_cleared_at", 0L)
         // Same key format as the first-emission seeding, so seeded messages never re-notify.
         val msgKey = "${lastMsg.id}_${lastMsg.timestamp}_${lastMsg.sender}"
         
         // Trigger popup and Android notification if the new last message is not from me
-        if (lastMsg.sender != currentM && lastMsg.timestamp > lastSeenTime && lastMsg.timestamp > localClearedAt) {
+        if (lastMsg.sender != currentUsername && lastMsg.timestamp > lastSeenTime && lastMsg.timestamp > localClearedAt) {
             // The popup updates on every qualifying emission; the key set limits the system
             // notification to once per message.
             viewModel._newChatNotification.value = lastMsg

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class CheckForUpdatesSuspend(
     private val candidates: List<String>,
     private val viewModel: AppViewModel,
-    private val syncUrlVal: String,
+    private val syncUrl: String,
     private val foundInfo: Ref.ObjectRef<UpdateInfo?>
 ) {
     suspend fun run() {
@@ -65,10 +65,10 @@ internal class CheckForUpdatesSuspend(
                             } else {
                                 val baseUrlDir = updateUrl.substringBeforeLast('/')
                                 if (apkUrlEndpoint.startsWith("/")) {
-                                    val cleanSyncUrl = if (syncUrlVal.isNotBlank()) {
-                                        URL(syncUrlVal).let { "${it.protocol}://${it.authority}" }
+                                    val syncOrigin = if (syncUrl.isNotBlank()) {
+                                        URL(syncUrl).let { "${it.protocol}://${it.authority}" }
                                     } else "https://portal.example"
-                                    "$cleanSyncUrl$apkUrlEndpoint"
+                                    "$syncOrigin$apkUrlEndpoint"
                                 } else {
                                     "$baseUrlDir/$apkUrlEndpoint"
                                 }

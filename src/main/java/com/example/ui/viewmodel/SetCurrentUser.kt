@@ -5,6 +5,6 @@ import com.example.data.model.User
 /**
  * Null clears the current user; any value replaces the previous one.
  */
-fun AppViewModel.setCurrentUser(identicalUser: User?) {
-    _currentUser.value = identicalUser
+fun AppViewModel.setCurrentUser(user: User?) {
+    _currentUser.value = user
 }

@@ -11,10 +11,10 @@ class TransactionsLatestTransform(private val viewModel: AppViewModel) {
             @Suppress("UNCHECKED_CAST")
             val arg = it as Pair<CustomerWithBalance?, String?>
             val customer = arg.first
-            val df = arg.second
+            val fiscalYear = arg.second
             // A null customer emits an empty list, so the previous customer's transactions are
             // cleared rather than kept.
-            val flow = customer?.let { viewModel.repository.getTransactionsForCustomer(it.id, df.orEmpty()) } ?: flowOf(emptyList())
+            val flow = customer?.let { viewModel.repository.getTransactionsForCustomer(it.id, fiscalYear.orEmpty()) } ?: flowOf(emptyList())
             collector.emitAll(flow)
         }
     }
