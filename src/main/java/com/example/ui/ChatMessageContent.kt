@@ -88,12 +88,12 @@ fun ColumnScope.ChatMessageContent(isMe: Boolean, msg: com.example.data.model.Ch
             if (msg.isEdited && !isDeletedStampMessage) {
                 // Keeps at least 4dp between date and label when the row is too narrow to spread
                 // them.
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(4.dp))
+                Spacer(modifier = Modifier.width(4.dp))
                 Text(
                     text = "ویرایش شده",
                     color = if (isMe) MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.6f) else MaterialTheme.colorScheme.onSecondaryContainer.copy(alpha = 0.6f),
                     fontSize = 8.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Light
+                    fontWeight = FontWeight.Light
                 )
             }
         }

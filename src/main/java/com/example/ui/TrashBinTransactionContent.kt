@@ -113,7 +113,7 @@ internal fun ColumnScope.TrashBinTransactionContent(
                     modifier = Modifier
                         .height(34.dp)
                         .testTag("perm_delete_tx_${tx.id}"),
-                    colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                    colors = ButtonDefaults.buttonColors(
                         containerColor = StatBadCrimson
                     ),
                     shape = RoundedCornerShape(8.dp)
@@ -126,7 +126,7 @@ internal fun ColumnScope.TrashBinTransactionContent(
                     modifier = Modifier
                         .height(34.dp)
                         .testTag("restore_tx_${tx.id}"),
-                    colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                    colors = ButtonDefaults.buttonColors(
                         containerColor = StatGoodGreen
                     ),
                     shape = RoundedCornerShape(8.dp)

@@ -12,7 +12,7 @@ internal suspend fun AppViewModel.addDebtTransactionSuspend(
         // Zero or negative amounts are rejected before anything is stored.
         if (amount <= 0) {
             _uiMessage.emit("مبلغ سند بدهی باید بزرگتر از صفر باشد.")
-            return@addDebtTransactionSuspend
+            return
         }
         val now = System.currentTimeMillis()
         // Without a signed-in user, the record is attributed to "system".
@@ -34,7 +34,7 @@ internal suspend fun AppViewModel.addDebtTransactionSuspend(
         // Without a configured server address the transaction stays local only
         if (targetUrl.isBlank() || targetUrl == "https://" || targetUrl == "http://") {
             _uiMessage.emit("سند بدهی جدید با موفقیت ثبت شد.")
-            return@addDebtTransactionSuspend
+            return
         }
         // The transaction is already saved, so a failed sync only changes the message shown, not
         // the stored data.

@@ -252,12 +252,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadBackupFiles() {
-        val files = backupDir.listFiles { f -> f.name.endsWith(".json") }.orEmpty().sortedWith(FileLastModifiedComparator<File>())
+        val files = backupDir.listFiles { f -> f.name.endsWith(".json") }.orEmpty().sortedWith(FileLastModifiedComparator())
         _backupFiles.value = files.map {
             val ts = it.lastModified()
             BackupFile(it.name, "${JalaliHelper.getJalaliDate(ts)} ${JalaliHelper.getJalaliTime(ts)}",
                 JalaliHelper.convertToPersianDigits(String.format("%.1f KB", it.length() / 1024.0)), it.absolutePath, ts)
-        }.sortedWith(BackupFileComparator<BackupFile>())
+        }.sortedWith(BackupFileComparator())
     }
 
     /** Replaces all six tables with the backup's rows in one database transaction. */
@@ -331,7 +331,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val rowExists = if (type == "customer") repository.getCustomerById(id) != null else repository.getTransactionById(id) != null
                 if (rowExists) null
                 else RecycleJsonItem(file.name, type, id, json.optString("name"), json.optString("detail"), json.optString("date"), json.optString("deletedBy"))
-            }.sortedWith(RecycleBinJsonItemComparator<RecycleJsonItem>())
+            }.sortedWith(RecycleBinJsonItemComparator())
         }
     }
 

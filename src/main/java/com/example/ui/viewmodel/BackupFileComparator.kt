@@ -1,6 +1,6 @@
 package com.example.ui.viewmodel
 
-class BackupFileComparator<T> : java.util.Comparator<BackupFile> {
+class BackupFileComparator : Comparator<BackupFile> {
     /**
      * Arguments are swapped, giving descending timestamp order: the latest backup first.
      */

@@ -26,7 +26,7 @@ internal class CheckForUpdatesSuspend(
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
                 conn.setRequestProperty("Accept", "application/json")
                 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val rawText = conn.inputStream.bufferedReader().use { it.readText() }.trim()
                     val startIdx = rawText.indexOf('{')
                     val endIdx = rawText.lastIndexOf('}')

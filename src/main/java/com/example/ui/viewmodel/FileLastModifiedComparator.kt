@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import java.io.File
 
-class FileLastModifiedComparator<T> : Comparator<File> {
+class FileLastModifiedComparator : Comparator<File> {
     /**
      * Equal modification times compare as 0, so a stable sort keeps their order.
      */

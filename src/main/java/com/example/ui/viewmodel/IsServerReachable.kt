@@ -39,7 +39,7 @@ suspend fun AppViewModel.checkServerConnection(urlStr: String): Boolean {
             }
 
             val code = conn.responseCode
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 val trimmed = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).use { reader -> reader.readText().trim() }
                 conn.disconnect()
                 // The response may carry extra text around the JSON object

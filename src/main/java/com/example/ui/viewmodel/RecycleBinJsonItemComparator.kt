@@ -1,6 +1,6 @@
 package com.example.ui.viewmodel
 
-class RecycleBinJsonItemComparator<T> : java.util.Comparator<RecycleJsonItem> {
+class RecycleBinJsonItemComparator : Comparator<RecycleJsonItem> {
     /**
      * Arguments are swapped, giving descending fileName order: larger names first.
      */
