@@ -31,10 +31,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -45,7 +43,6 @@ import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.jvm.internal.Ref
 
 /**
  * The app's one ViewModel: owns the database, the settings (SharedPreferences "app_settings") and
@@ -97,11 +94,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val selectedCustomer: StateFlow<CustomerWithBalance?> =
         combine(_selectedCustomerId, customersWithBalance) { id, list -> findCustomerById(id, list) }.eager(null)
     private val transactionsTransform = TransactionsLatestTransform(this)
-    @Suppress("UNCHECKED_CAST")
     val selectedCustomerTransactions: StateFlow<List<Transaction>> =
         combine(selectedCustomer, _activeFiscalYear) { c, y -> c?.let { pairCustomerYear(it, y) } ?: Pair(null, y) }
-            .flatMapLatest { pair -> flow<Any?> { transactionsTransform.invoke(this, pair) } }
-            .map { it as List<Transaction> }.eager(emptyList())
+            .flatMapLatest { pair -> flow { transactionsTransform.invoke(this, pair) } }.eager(emptyList())
     val deletedCustomers: StateFlow<List<Customer>> = repository.deletedCustomers.eager(emptyList())
     val deletedTransactions: StateFlow<List<Transaction>> = repository.deletedTransactions.eager(emptyList())
     val chatMessages: StateFlow<List<ChatMessage>> = repository.allChatMessages.eager(emptyList())
@@ -120,7 +115,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             loadRecycleBin()
         }
         viewModelScope.launch {
-            repository.allChatMessages.collect(ChatMessageCollector(Ref.BooleanRef().apply { element = true }, this@AppViewModel))
+            repository.allChatMessages.collect(ChatMessageCollector(this@AppViewModel))
         }
         loadBackupFiles()
     }
@@ -459,9 +454,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val origin = URL(syncUrl).let { "${it.protocol}://${it.authority}" }
             listOf(URL(URL(syncUrl), "version.json").toString(), "$origin/update/version.json").distinct()
         }
-        val found = Ref.ObjectRef<UpdateInfo?>()
-        withContext(Dispatchers.IO) { CheckForUpdatesSuspend(candidates, this@AppViewModel, syncUrl, found).run() }
-        val info = found.element
+        val check = CheckForUpdatesSuspend(candidates, this@AppViewModel, syncUrl)
+        withContext(Dispatchers.IO) { check.run() }
+        val info = check.foundInfo
         _updateInfo.value = info
         _uiMessage.emit(
             when {

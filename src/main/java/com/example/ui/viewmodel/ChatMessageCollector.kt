@@ -2,21 +2,19 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.ChatMessage
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * The flag is held in a shared mutable ref, so the first-emission state persists across emit
- * calls.
+ * The flag is held by the collector, so the first-emission state persists across emit calls.
  */
 class ChatMessageCollector(
-    private val isFirstEmission: Ref.BooleanRef,
     private val viewModel: AppViewModel
 ) : FlowCollector<List<ChatMessage>> {
+    private var isFirstEmission = true
+
     override suspend fun emit(value: List<ChatMessage>) {
-        if (isFirstEmission.element) {
-            isFirstEmission.element = false
+        if (isFirstEmission) {
+            isFirstEmission = false
             // Pre-populate notifiedChatMsgKeys on the first emission so we don't notify for old ones
             value.forEach { msg ->
                 viewModel.notifiedChatMsgKeys.add("${msg.id}_${msg.timestamp}_${msg.sender}")

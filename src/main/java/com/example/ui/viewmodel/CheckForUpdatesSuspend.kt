@@ -5,15 +5,15 @@ import android.os.Build
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class CheckForUpdatesSuspend(
     private val candidates: List<String>,
     private val viewModel: AppViewModel,
-    private val syncUrl: String,
-    private val foundInfo: Ref.ObjectRef<UpdateInfo?>
+    private val syncUrl: String
 ) {
+    var foundInfo: UpdateInfo? = null
+
     suspend fun run() {
 
         for (updateUrl in candidates) {
@@ -74,7 +74,7 @@ internal class CheckForUpdatesSuspend(
                                 }
                             }
 
-                            foundInfo.element = UpdateInfo(
+                            foundInfo = UpdateInfo(
                                 versionCode = serverCode,
                                 versionName = sName,
                                 changelog = chLog,
