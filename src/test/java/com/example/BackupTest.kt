@@ -40,7 +40,7 @@ class BackupTest {
         return vm.backupFiles.value.single { it.absolutePath == file.absolutePath }
     }
 
-    /** J9: every table saved as JSON, listed newest first, deleted, and restored into an emptied database. */
+    /** Every table saved as JSON, listed newest first, deleted, and restored into an emptied database. */
     @Test fun backupListDeleteAndRestore() = TestApp().use { app ->
         val vm = app.vm
         vm.await {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8: the chat list, editing a message, and the notice for a new message from someone else. */
+/** The chat list, editing a message, and the notice for a new message from someone else. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule val compose = createEmptyComposeRule()

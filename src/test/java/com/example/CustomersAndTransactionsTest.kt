@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.net.ServerSocket
 
-/** Issue 4, J4 and J5: customers with balances per fiscal year, and debts, settlements and edits. */
+/** Customers with balances per fiscal year, and debts, settlements and edits. */
 @RunWith(RobolectricTestRunner::class)
 class CustomersAndTransactionsTest {
     private fun AppViewModel.customers() = await { repository.getAllCustomersUnfiltered() }

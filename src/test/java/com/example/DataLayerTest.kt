@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.GregorianCalendar
 
-/** Issue 3: the models, DAOs and AppDatabase the ViewModel builds, and JalaliHelper. */
+/** The models, DAOs and AppDatabase the ViewModel builds, and JalaliHelper. */
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
     private fun tx(customerId: Int, type: String, amount: Long, year: String = "۱۴۰۵", ts: Long = 1000, deleted: Boolean = false, id: Int = 0) =

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J1, and the README's launcher: starts MainActivity, walks its tabs and writes a screenshot of
+ * The start and the README's launcher: starts MainActivity, walks its tabs and writes a screenshot of
  * each to target/screenshots/. With -Dsync.url=… (and -Dsync.key=…) the app is pointed at a
  * running server stand-in and syncs first; otherwise a few sample rows are stored.
  */

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J7: products and categories. */
+/** Products and categories. */
 @RunWith(RobolectricTestRunner::class)
 class ProductsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J12 (balance SMS) and J13 (PDF reports). */
+/** The balance SMS and the PDF reports. */
 @RunWith(RobolectricTestRunner::class)
 class SmsAndReportsTest {
     private fun today() = JalaliHelper.getJalaliDate(System.currentTimeMillis())

@@ -25,7 +25,7 @@ class SyncTest {
         (0 until a.length()).map { if (field == null) a.get(it).toString() else a.getJSONObject(it).get(field).toString() }
     }
 
-    /** J10: local rows and deletions go up; another device's rows, its deletion and the store settings come down;
+    /** Local rows and deletions go up; another device's rows, its deletion and the store settings come down;
      *  a customer the app knows comes back on the next sync and is updated. */
     @Test fun syncRoundTrip() = ShopServer().use { server ->
         TestApp(syncUrl = server.syncUrl).use { app ->

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J6: the trash bin (deleted rows) and the JSON recycle bin of rows deleted for good. */
+/** The trash bin (deleted rows) and the JSON recycle bin of rows deleted for good. */
 @RunWith(RobolectricTestRunner::class)
 class TrashBinTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -28,7 +28,7 @@ class UpdateTest {
 
     private val TestApp.apk get() = File(context.getExternalFilesDir(null) ?: context.filesDir, "update.apk")
 
-    /** J11: a newer version next to the sync address is found, downloaded through the redirect and handed to the installer. */
+    /** A newer version next to the sync address is found, downloaded through the redirect and handed to the installer. */
     @Test fun updateFoundDownloadedAndInstalled() = ShopServer().use { server ->
         TestApp(syncUrl = "${server.base}/api/sync.php").use { app ->
             app.vm._simulatedVersionCode.value = 3

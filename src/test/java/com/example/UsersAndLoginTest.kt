@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.ServerSocket
 
-/** Issue 4, J2 and J3: login, and adding, updating and deleting users. */
+/** Login, and adding, updating and deleting users. */
 @RunWith(RobolectricTestRunner::class)
 class UsersAndLoginTest {
     private fun AppViewModel.login(name: String, pw: String, year: String = "۱۴۰۵"): Pair<Boolean, String> {
