@@ -48,9 +48,9 @@ suspend fun AppViewModel.checkServerConnection(urlStr: String): Boolean {
                 // With no brace pair in order, the body is treated as not reachable.
                 if (jStart != -1 && jEnd > jStart) {
                     val jsonObj = JSONObject(trimmed.substring(jStart, jEnd + 1))
-                    val reason = jsonObj.optString("status")
-                    if (reason != "error") {
-                        (reason == "success" || jsonObj.has("customers") || jsonObj.has("ping"))
+                    val status = jsonObj.optString("status")
+                    if (status != "error") {
+                        (status == "success" || jsonObj.has("customers") || jsonObj.has("ping"))
                     } else {
                         false
                     }
